@@ -1,0 +1,33 @@
+package ru.talriria.serialproxy;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+/**
+ * Starts the serial proxy service when this receiver fires.
+ */
+public class BootCompletedReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String classNm = "ru.talriria.serialproxy.SerialProxyService";
+        Class<?> serviceCls = null;
+        try {
+            serviceCls = Class.forName(classNm);
+        } catch (ClassNotFoundException cnf) {
+            throw new NoClassDefFoundError(cnf.getMessage());
+        }
+
+        Intent sintent = new Intent(context, serviceCls);
+        // From API 26 on, a receiver may not start a plain background service, so it must use
+        // startForegroundService.
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(sintent);
+        } else {
+            context.startService(sintent);
+        }
+    }
+
+}

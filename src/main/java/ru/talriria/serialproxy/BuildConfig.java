@@ -1,0 +1,5 @@
+package ru.talriria.serialproxy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

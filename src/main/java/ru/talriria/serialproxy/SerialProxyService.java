@@ -101,6 +101,7 @@ public class SerialProxyService extends SurvivalService {
 	private void registerBroadcasts() {
 		IntentFilter f1 = new IntentFilter();
 		f1.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+		f1.addAction(UsbEventReceiver.ACTION_USB_DEVICE_ATTACHED);
 		f1.addAction(ACTION_USB_PERMISSION);
 		registerReceiver(usbAttachedReceiver, f1);
 		IntentFilter f2 = new IntentFilter();

@@ -90,6 +90,7 @@ public class SocatForwarder extends PortForwarder {
 			OutputStream procInput = p.getOutputStream();
 			InputStream procOutput = p.getInputStream();
 			procInput.write(o.probeRequest, 0, o.probeRequest.length);
+			procInput.flush();
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			// Collects everything the device sends until socat exits.

@@ -148,9 +148,9 @@ public class UsbSerialForwarder extends PortForwarder {
 				if ((serialDevice != null) && (serialDevice.syncOpen())) {
 					LOGGER.fine("Open device " + mForwarderId);
 					setSerialOptions(serialDevice, mDeviceOptions);
+		            mConnectedFlag = true;
 					new SocketToDeviceThread(socketInputStream, serialDevice).start();
 					LOGGER.fine("Start device2socket " + mForwarderId);
-		            mConnectedFlag = true;
 					// The 1 s read timeout bounds how long this loop takes to notice that the
 					// other thread or an unbind has stopped the session.
 					while ((mUsbDevice != null) && mConnectedFlag) {

@@ -8,6 +8,11 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 import ru.talriria.util.Paths;
+import ru.talriria.util.Util;
 
 /** The host's part that Android plays on a device: files in place, the main looper turning */
 final class Host {
@@ -55,6 +61,33 @@ final class Host {
                 return false;
             }
         }
+    }
+
+    /** A client of the port, once something listens there */
+    static Socket connect(InetAddress address, int port) throws IOException {
+        for (int i = 0; i < 100; i++) {
+            try {
+                Socket s = new Socket(address, port);
+                s.setSoTimeout(5000);
+                return s;
+            } catch (ConnectException e) {
+                Util.sleep(100);
+            }
+        }
+        throw new AssertionError("nothing listens on " + port);
+    }
+
+    /** n bytes from in, or an AssertionError when it closes first */
+    static byte[] read(InputStream in, int n) throws IOException {
+        byte[] buf = new byte[n];
+        for (int got = 0; got < n; ) {
+            int r = in.read(buf, got, n - got);
+            if (r < 0) {
+                throw new AssertionError("closed after " + got + " bytes");
+            }
+            got += r;
+        }
+        return buf;
     }
 
     static String notificationText(Service service) {

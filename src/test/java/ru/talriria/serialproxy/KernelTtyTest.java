@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,28 +60,7 @@ public class KernelTtyTest {
         SocatForwarder.killall();
     }
 
-    private static Socket connect(int port) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                return new Socket("127.0.0.1", port);
-            } catch (Exception e) {
-                Util.sleep(100);
-            }
-        }
-        throw new AssertionError("nothing listens on " + port);
-    }
 
-    private static byte[] read(InputStream in, int n) throws Exception {
-        byte[] buf = new byte[n];
-        for (int got = 0; got < n; ) {
-            int r = in.read(buf, got, n - got);
-            if (r < 0) {
-                throw new AssertionError("closed after " + got + " bytes");
-            }
-            got += r;
-        }
-        return buf;
-    }
 
     @Test
     public void fixedDeviceIsForwardedBothWays() throws Exception {
@@ -94,14 +74,14 @@ public class KernelTtyTest {
         assertTrue(Host.notificationText(service).startsWith("Devices: "));
         assertFalse(Host.notificationText(service).contains("modem"));
 
-        try (Socket client = connect(5000);
+        try (Socket client = Host.connect(InetAddress.getLoopbackAddress(), 5000);
                 InputStream device = new FileInputStream(peer);
                 OutputStream deviceOut = new FileOutputStream(peer)) {
             client.getOutputStream().write("$PING\r\n".getBytes());
-            assertArrayEquals("$PING\r\n".getBytes(), read(device, 7));
+            assertArrayEquals("$PING\r\n".getBytes(), Host.read(device, 7));
             assertTrue(Util.exec("stty", "-F", "/dev/ttyHS1").contains("speed 4800 baud"));
             deviceOut.write("$GPGGA\r\n".getBytes());
-            assertArrayEquals("$GPGGA\r\n".getBytes(), read(client.getInputStream(), 8));
+            assertArrayEquals("$GPGGA\r\n".getBytes(), Host.read(client.getInputStream(), 8));
         }
     }
 
@@ -127,9 +107,9 @@ public class KernelTtyTest {
         SerialProxyService service = Robolectric.buildService(SerialProxyService.class).create().get();
         assertTrue(Host.idleUntil(() -> Host.notificationText(service).contains("modem"), 15000));
         assertFalse(Host.notificationText(service).contains("scale"));
-        try (Socket client = connect(5001)) {
+        try (Socket client = Host.connect(InetAddress.getLoopbackAddress(), 5001)) {
             client.getOutputStream().write("ATI\r".getBytes());
-            assertArrayEquals("AT\r\r\nOK\r\n".getBytes(), read(client.getInputStream(), 9));
+            assertArrayEquals("AT\r\r\nOK\r\n".getBytes(), Host.read(client.getInputStream(), 9));
         }
     }
 }

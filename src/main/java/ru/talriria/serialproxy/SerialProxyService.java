@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -238,7 +239,8 @@ public class SerialProxyService extends SurvivalService {
 	}
 
 	private void startKernelTtys() {
-		for (String tty : mTtysLayoutMap.keySet()) {
+		// A copy of the keys: a task removes a missing tty from the map while this loop goes on.
+		for (String tty : new ArrayList<String>(mTtysLayoutMap.keySet())) {
 			(new ProbeKernelTtyTask()).execute(tty);
 		}
 	}

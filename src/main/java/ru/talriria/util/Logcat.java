@@ -51,10 +51,10 @@ public class Logcat extends Handler {
 				: (level >= Level.WARNING.intValue()) ? Log.WARN
 				: (level >= Level.INFO.intValue()) ? Log.INFO : Log.DEBUG;
 		Log.println(priority, mTag, record.getMessage());
+		// FileHandler flushes each record itself.
 		Handler file = sFileHandler;
 		if (file != null) {
 			file.publish(record);
-			file.flush();
 		}
 	}
 

@@ -60,8 +60,6 @@ public class KernelTtyTest {
         SocatForwarder.killall();
     }
 
-
-
     @Test
     public void fixedDeviceIsForwardedBothWays() throws Exception {
         File peer = pty("ttyHS1");
@@ -69,8 +67,7 @@ public class KernelTtyTest {
         SerialProxyService service = Robolectric.buildService(SerialProxyService.class).create().get();
         assertTrue(Host.idleUntil(() -> Host.notificationText(service).contains("gps"), 10000));
         // ttyMT2 has no device file here: it is skipped, so nothing is probed on it.
-        Util.sleep(1500);
-        Host.idleUntil(() -> false, 500);
+        Host.idleUntil(() -> false, 2000);
         assertTrue(Host.notificationText(service).startsWith("Devices: "));
         assertFalse(Host.notificationText(service).contains("modem"));
 

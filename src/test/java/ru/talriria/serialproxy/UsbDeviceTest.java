@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-
 /** USB devices made with UsbDevice.Builder; ShadowUsbPipe plays their side of each transfer */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbPipe.class)
@@ -87,8 +86,6 @@ public class UsbDeviceTest {
         }
         return got.toByteArray();
     }
-
-
 
     /** Bytes both ways between a client on port and the device */
     private static void assertForwarded(UsbDevice device, int port) throws Exception {

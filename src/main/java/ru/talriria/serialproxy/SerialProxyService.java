@@ -94,7 +94,7 @@ public class SerialProxyService extends SurvivalService {
 
 	private void requestUserPermission(UsbDevice device) {
 		// The reply arrives as ACTION_USB_PERMISSION, which usbAttachedReceiver handles by probing
-		// the device again.
+		// the device again once it is granted.
 		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
 		mUsbManager.requestPermission(device, mPermissionIntent);
 	}
@@ -206,10 +206,13 @@ public class SerialProxyService extends SurvivalService {
 	}
 
 	/**
-	 * Also receives ACTION_USB_PERMISSION. Both intents carry EXTRA_DEVICE.
+	 * Also receives ACTION_USB_PERMISSION. Both intents carry EXTRA_DEVICE. A denial is not
+	 * probed, so the user is not asked again.
 	 */
 	class UsbAttachedReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
+			if (ACTION_USB_PERMISSION.equals(intent.getAction())
+					&& !intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) { return; }
 			UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			(new ProbeUsbSerialTask()).execute(usbDevice);
 		}

@@ -82,11 +82,12 @@ public class SocatForwarder extends PortForwarder {
 		LOGGER.info("Probe " + deviceName + " on "  + ttyFullFName);
 		String fullCommandLine = getSocatCmdline(ttyFullFName, o, true);
 		LOGGER.fine("probe cmd: " + fullCommandLine);
+		Process p = null;
 		try {
 			ProcessBuilder pb = new ProcessBuilder();
 			pb.redirectErrorStream(false);
 			pb.command("sh", "-c", fullCommandLine);
-			Process p = pb.start();
+			p = pb.start();
 			OutputStream procInput = p.getOutputStream();
 			InputStream procOutput = p.getInputStream();
 			procInput.write(o.probeRequest, 0, o.probeRequest.length);
@@ -110,6 +111,9 @@ public class SocatForwarder extends PortForwarder {
 			}
 		} catch (IOException e) {
 			LOGGER.fine("probe exc: " + e);
+		} finally {
+			// Closes the process's streams; socat has usually exited already.
+			if (p != null) { p.destroy(); }
 		}
 		return false;
 	}

@@ -257,6 +257,8 @@ public class UsbSerialForwarder extends PortForwarder {
 						break;
 					byteBuffer.write(readBuf, 0, numBytesRead);
 				}
+				// Released here, so that the forwarder can claim the device again.
+				serialDevice.syncClose();
 				byte[] reply = byteBuffer.toByteArray();
 				// An empty reply means the device does not match.
 				if (reply.length >= 1) {
@@ -267,6 +269,7 @@ public class UsbSerialForwarder extends PortForwarder {
 					}
 				}
 			}
+			uc.close();
 		}
 		return false;
 	} // probeDevice

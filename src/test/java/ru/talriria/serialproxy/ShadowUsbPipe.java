@@ -3,6 +3,7 @@ package ru.talriria.serialproxy;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -13,19 +14,35 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 /**
  * The device's side of a USB connection, for tests: bulk transfers go through one queue for each
- * endpoint, and CDC line coding is kept as a device keeps it.
+ * endpoint, CDC line coding is kept as a device keeps it, and an interface is claimed by one
+ * connection at a time.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbPipe extends ShadowUsbDeviceConnection {
     private static final Map<UsbEndpoint, BlockingQueue<byte[]>> QUEUES = new ConcurrentHashMap<>();
+    private static final Map<UsbInterface, UsbDeviceConnection> CLAIMS = new ConcurrentHashMap<>();
     static final byte[] LINE_CODING = new byte[7];
+
+    @RealObject
+    private UsbDeviceConnection connection;
 
     static BlockingQueue<byte[]> queue(UsbEndpoint endpoint) {
         return QUEUES.computeIfAbsent(endpoint, e -> new LinkedBlockingQueue<>());
+    }
+
+    @Implementation
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        return CLAIMS.computeIfAbsent(intf, i -> connection) == connection;
+    }
+
+    @Implementation
+    protected boolean releaseInterface(UsbInterface intf) {
+        return CLAIMS.remove(intf, connection);
     }
 
     @Implementation

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** USB devices made with UsbDevice.Builder; ShadowUsbPipe plays their side of each transfer */
 @RunWith(RobolectricTestRunner.class)
@@ -140,14 +141,29 @@ public class UsbDeviceTest {
         assertForwarded(printer, 9100);
     }
 
+    private static long permissionRequests() {
+        return ShadowLog.getLogsForTag("SerialProxy").stream()
+                .filter(log -> log.msg.startsWith("Request device permissions")).count();
+    }
+
+    private static Intent permissionReply(UsbDevice device, boolean granted) {
+        return new Intent(SerialProxyService.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+    }
+
     @Test
     public void deviceWithoutPermissionIsForwardedOnceGranted() throws Exception {
         UsbDevice reader = device("/dev/bus/usb/001/030", 0x16c0, 0x0483, false);
         shadowOf(manager).addOrUpdateUsbDevice(reader, false);
         SerialProxyService service = start();
         assertFalse(lists(service, "reader", 2000));
+        assertEquals(1, permissionRequests());
+        // A denial is not asked again.
+        app.sendBroadcast(permissionReply(reader, false));
+        assertFalse(lists(service, "reader", 500));
+        assertEquals(1, permissionRequests());
         shadowOf(manager).addOrUpdateUsbDevice(reader, true);
-        app.sendBroadcast(new Intent(SerialProxyService.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, reader));
+        app.sendBroadcast(permissionReply(reader, true));
         assertTrue(lists(service, "reader", 10000));
         assertForwarded(reader, 5012);
     }

@@ -79,11 +79,11 @@ public class DeviceOptions {
         stopbits = stopBits;
         // Parity matching ignores case. Any value other than "odd" or "even" means no parity. A
         // null parity throws here, and load() then skips the device.
-        String password = parity.toLowerCase();
-        if (password.equals("odd")) {
+        String parityName = parity.toLowerCase();
+        if (parityName.equals("odd")) {
             oddParity = true;
             evenParity = true;
-        } else if (password.equals("even")) {
+        } else if (parityName.equals("even")) {
             oddParity = false;
             evenParity = true;
         } else {
@@ -126,7 +126,7 @@ public class DeviceOptions {
     /**
      * Returns null for unknown names.
      */
-    public static final DeviceOptions getOptons(String devName) {
+    public static final DeviceOptions getOptions(String devName) {
         if (!DEVICE_OPTIONS.containsKey(devName)) {
             return null;
         }
@@ -159,7 +159,7 @@ public class DeviceOptions {
         String baud = "";
         String bits = "";
         String stop = "";
-        String password = "";
+        String parity = "";
         String tcp = "";
         String order = "0";
         String probe = "";
@@ -177,12 +177,12 @@ public class DeviceOptions {
                         baud = "";
                         bits = "";
                         stop = "";
-                        password = "";
+                        parity = "";
                         tcp = "";
                         // A device with no probe tag keeps order 9999. It is tried after devices
                         // with a lower explicit order, but before names that have no options entry
                         // (10000).
-                        order = "" + 9999;
+                        order = "9999";
                         probe = "";
                         replies.clear();
                         inProbe = false;
@@ -191,7 +191,7 @@ public class DeviceOptions {
                         baud = p.getAttributeValue(null, ATTR_BAUDRATE);
                         bits = p.getAttributeValue(null, ATTR_BITS);
                         stop = p.getAttributeValue(null, ATTR_STOPBITS);
-                        password = p.getAttributeValue(null, ATTR_PARITY);
+                        parity = p.getAttributeValue(null, ATTR_PARITY);
                     } else if (tag.equals(TAG_TCP)) {
                         tcp = p.getAttributeValue(null, ATTR_PORT);
                     } else if (tag.equals(TAG_PROBE)) {
@@ -216,7 +216,7 @@ public class DeviceOptions {
                             int probeOrder = Integer.decode(order);
                             byte[] probeRequest = Util.hexStringToBytes(probe);
                             byte[][] probeReply = Util.hexStringsToBytes(replies);
-                            DeviceOptions options = new DeviceOptions(dev, baudrate, bitCount, stopBits, password,
+                            DeviceOptions options = new DeviceOptions(dev, baudrate, bitCount, stopBits, parity,
                                 port, probeOrder, probeRequest, probeReply);
                             // A repeated name replaces the earlier options, while addUsbId appends
                             // the name to its list again.
@@ -232,7 +232,7 @@ public class DeviceOptions {
                         baud = "";
                         bits = "";
                         stop = "";
-                        password = "";
+                        parity = "";
                         tcp = "";
                         order = "0";
                         probe = "";

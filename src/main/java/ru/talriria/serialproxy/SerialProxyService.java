@@ -151,7 +151,7 @@ public class SerialProxyService extends SurvivalService {
 		@Override
 		protected void onPostExecute(String deviceName) {
 			if ((deviceName != null) && (!deviceName.isEmpty())) {
-				DeviceOptions o = DeviceOptions.getOptons(deviceName);
+				DeviceOptions o = DeviceOptions.getOptions(deviceName);
 				if (o == null) {
 					LOGGER.severe("No options for " + deviceName);
 				} else {
@@ -195,7 +195,7 @@ public class SerialProxyService extends SurvivalService {
 		@Override
 		protected void onPostExecute(String deviceName) {
 			if ((deviceName == null) || (deviceName.isEmpty())) { return; }
-			DeviceOptions o = DeviceOptions.getOptons(deviceName);
+			DeviceOptions o = DeviceOptions.getOptions(deviceName);
 			if (o == null) {
 				LOGGER.severe("No options for " + deviceName);
 			} else {

@@ -77,7 +77,7 @@ public class SocatForwarder extends PortForwarder {
 	}
 
 	public static boolean probeDevice(String ttyFullFName, String deviceName) {
-		DeviceOptions o = DeviceOptions.getOptons(deviceName);
+		DeviceOptions o = DeviceOptions.getOptions(deviceName);
 		if ((o == null) || (o.probeRequest == null) || (o.probeRequest.length == 0)) { return false; }
 		LOGGER.info("Probe " + deviceName + " on "  + ttyFullFName);
 		String fullCommandLine = getSocatCmdline(ttyFullFName, o, true);

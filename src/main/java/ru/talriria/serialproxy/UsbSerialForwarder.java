@@ -228,7 +228,7 @@ public class UsbSerialForwarder extends PortForwarder {
 	/** Probe whether connected USB device is of given type */
 	public static boolean probeDevice(final UsbDevice usbDevice,
 			final String configName, final UsbManager usbManager) {
-		DeviceOptions deviceOptions = DeviceOptions.getOptons(configName);
+		DeviceOptions deviceOptions = DeviceOptions.getOptions(configName);
 		if (deviceOptions == null)
 			return false;
 		// With no probe request configured, any device matches without being opened.

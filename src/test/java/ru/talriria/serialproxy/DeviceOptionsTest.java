@@ -20,9 +20,9 @@ public class DeviceOptionsTest {
         assertEquals(Arrays.asList("scale", "modem"), DeviceOptions.getDevicesOnUsbId(""));
         assertEquals(Arrays.asList("arduino"), DeviceOptions.getDevicesOnUsbId("2341:0043"));
         assertEquals(Arrays.asList("scale", "modem"), DeviceOptions.getDevicesOnUsbId("ffff:0001"));
-        assertEquals("scale:9600.7O1->5002 probe#10:570d reply#0:02 ", DeviceOptions.getOptons("scale").toString());
-        assertEquals("reader:19200.8E1->5012 probe#9999: ", DeviceOptions.getOptons("reader").toString());
-        assertNull(DeviceOptions.getOptons("nothing"));
+        assertEquals("scale:9600.7O1->5002 probe#10:570d reply#0:02 ", DeviceOptions.getOptions("scale").toString());
+        assertEquals("reader:19200.8E1->5012 probe#9999: ", DeviceOptions.getOptions("reader").toString());
+        assertNull(DeviceOptions.getOptions("nothing"));
     }
 
     @Test

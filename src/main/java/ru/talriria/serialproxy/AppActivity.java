@@ -13,17 +13,7 @@ public class AppActivity extends OnlyOnceActivity {
     
     @Override
     protected void onResume() {
-        // A missing service class is rethrown as an Error, so startup fails instead of going on
-        // without the service.
-        String classNm = "ru.talriria.serialproxy.SerialProxyService";
-        Class<?> serviceCls = null;
-        try {
-            serviceCls = Class.forName(classNm);
-        } catch (ClassNotFoundException cnf) {
-            throw new NoClassDefFoundError(cnf.getMessage());
-        }
-
-        Intent sintent = new Intent(this, serviceCls);
+        Intent sintent = new Intent(this, SerialProxyService.class);
         // From API 26 on, a service started from the background must be started as a foreground
         // service.
         if (Build.VERSION.SDK_INT >= 26) {

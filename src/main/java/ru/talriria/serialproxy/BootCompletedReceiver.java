@@ -12,15 +12,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String classNm = "ru.talriria.serialproxy.SerialProxyService";
-        Class<?> serviceCls = null;
-        try {
-            serviceCls = Class.forName(classNm);
-        } catch (ClassNotFoundException cnf) {
-            throw new NoClassDefFoundError(cnf.getMessage());
-        }
-
-        Intent sintent = new Intent(context, serviceCls);
+        Intent sintent = new Intent(context, SerialProxyService.class);
         // From API 26 on, a receiver may not start a plain background service, so it must use
         // startForegroundService.
         if (Build.VERSION.SDK_INT >= 26) {

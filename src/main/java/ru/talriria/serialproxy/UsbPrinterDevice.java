@@ -13,21 +13,12 @@ import android.util.Log;
  * settings and status callbacks do nothing here.
  */
 public class UsbPrinterDevice extends UsbCharacterDevice {
-	private static final String CLASS_ID;
+	/** The simple class name, which serves as the log tag. */
+	private static final String CLASS_ID = UsbPrinterDevice.class.getSimpleName();
 	private UsbInterface mInterface;
 	private UsbEndpoint inEndpoint;
 	private UsbEndpoint outEndpoint;
 	private UsbRequest requestIN;
-	static {
-		Class<?> cl;
-		try {
-			// CLASS_ID is the simple class name and serves as the log tag.
-			cl = Class.forName("ru.talriria.serialproxy.UsbPrinterDevice");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		CLASS_ID = cl.getSimpleName();
-	}
 
 	public UsbPrinterDevice(UsbDevice device, UsbDeviceConnection connection) {
 		this(device, connection, -1);

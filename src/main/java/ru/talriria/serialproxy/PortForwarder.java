@@ -47,7 +47,7 @@ public class PortForwarder {
         
         // A second tty on a busy port is refused and returns false. The existing forwarder stays
         // in place.
-        if (FORWARDERS_MAP.containsKey(new Integer(port))) {
+        if (FORWARDERS_MAP.containsKey(port)) {
             LOGGER.severe("Already have forwarder for " + port);
         } else {
             try {
@@ -57,7 +57,7 @@ public class PortForwarder {
                 
                 // A forwarder is registered only after its constructor succeeds, so a constructor
                 // exception leaves the map unchanged.
-                FORWARDERS_MAP.put(new Integer(port), forw);
+                FORWARDERS_MAP.put(port, forw);
                 
                 res = true;
             } catch (Exception exc) {
@@ -75,8 +75,8 @@ public class PortForwarder {
         int port = options.tcpPort;
         // On reattach, the forwarder already on this port receives the new device. stop() only
         // detaches a device and leaves the entry in the map.
-        if (FORWARDERS_MAP.containsKey(new Integer(port))) {
-            PortForwarder old = FORWARDERS_MAP.get(new Integer(port));
+        if (FORWARDERS_MAP.containsKey(port)) {
+            PortForwarder old = FORWARDERS_MAP.get(port);
             LOGGER.info("Restart usbserial forwarder " + port + " on " + name);
             old.setUsbDevice(dev);
             res = true;
@@ -86,7 +86,7 @@ public class PortForwarder {
                 
                 LOGGER.info("Start usbserial forwarder " + port + " on " + name);
                 
-                FORWARDERS_MAP.put(new Integer(port), forw);
+                FORWARDERS_MAP.put(port, forw);
                 
                 res = true;
             } catch (Exception exc) {

@@ -95,8 +95,8 @@ public class SerialProxyService extends SurvivalService {
 	private void requestUserPermission(UsbDevice device) {
 		// The reply arrives as ACTION_USB_PERMISSION, which usbAttachedReceiver handles by probing
 		// the device again once it is granted.
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
-		mUsbManager.requestPermission(device, mPermissionIntent);
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		mUsbManager.requestPermission(device, permissionIntent);
 	}
 
 	private void registerBroadcasts() {
@@ -213,14 +213,14 @@ public class SerialProxyService extends SurvivalService {
 		@Override public void onReceive(Context context, Intent intent) {
 			if (ACTION_USB_PERMISSION.equals(intent.getAction())
 					&& !intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) { return; }
-			UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			(new ProbeUsbSerialTask()).execute(usbDevice);
 		}
 	}
 
 	class UsbDetachedReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			PortForwarder.stop((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+			PortForwarder.stop(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
 			setForeground();
 		}
 	}

@@ -18,12 +18,11 @@ public class SocatForwarder extends PortForwarder {
 	private Thread mThread;
 
 	class CommandThread extends Thread {
-		private final SocatForwarder service = SocatForwarder.this;
 		@Override public void run() {
 			while (true) {
 				// Blocks until socat exits. With -T30 that happens after 30 s without traffic, and
 				// the loop starts it again after RESTART_INTERVAL ms.
-				String reply = Util.execShell(service.fullCommandLine);
+				String reply = Util.execShell(fullCommandLine);
 				LOGGER.fine("Reply: " + reply);
 				Util.sleep(RESTART_INTERVAL);
 			}
@@ -55,7 +54,7 @@ public class SocatForwarder extends PortForwarder {
 		return Util.libExecFullPath(COMMAND);
 	}
 
-	private static String getSocatCmdline(String mTtyFullFName, DeviceOptions o, boolean isServer) {
+	private static String getSocatCmdline(String ttyFullFName, DeviceOptions o, boolean isServer) {
 		StringBuilder fullCommandLine = new StringBuilder("exec ");
 		fullCommandLine.append(getBaseCommand());
 		if (isServer) {
@@ -66,7 +65,7 @@ public class SocatForwarder extends PortForwarder {
 			fullCommandLine.append(" -T30");
 			fullCommandLine.append(" tcp4-listen:").append(o.tcpPort).append(",bind=127.0.0.1,reuseaddr");
 		}
-		fullCommandLine.append(" file:").append(mTtyFullFName);
+		fullCommandLine.append(" file:").append(ttyFullFName);
 		fullCommandLine.append(",nonblock,raw,echo=0,b").append(o.baudrate);
 		fullCommandLine.append(",cs").append(o.bits);
 		// Any stopbits value other than 2 is treated as one stop bit.

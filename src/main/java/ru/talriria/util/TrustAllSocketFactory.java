@@ -9,16 +9,11 @@ import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.logging.Logger;
 
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /** Socket factory validating certificates with the platform default trust managers */
 public class TrustAllSocketFactory extends SSLSocketFactory {
@@ -49,7 +44,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		// Null key and trust managers make the context use the platform default ones, so
 		// certificates are checked against the system trust store.
-		ctx.init((KeyManager[]) null, (TrustManager[]) null, new SecureRandom());
+		ctx.init(null, null, new SecureRandom());
 		internalSSLSocketFactory = ctx.getSocketFactory();
 	}
 
